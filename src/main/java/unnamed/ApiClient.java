@@ -1,0 +1,230 @@
+package unnamed;
+
+import java.util.Map;
+
+/**
+ * API client configuration
+ */
+public final class ApiClient {
+    
+    /**
+     * Timeout configuration
+     */
+    public static final TimeoutSettings timeouts = new TimeoutSettings(
+        Durations.of(30, TimeScale.SECONDS),
+        Durations.of(30, TimeScale.SECONDS),
+        Durations.of(30, TimeScale.SECONDS),
+        null
+    );
+    
+    /**
+     * Retry configuration
+     */
+    public static final RetrySettings retryConfig = new RetrySettings(0, 0.0, 0L, 7, null);
+    
+    /**
+     * Default headers for all requests
+     */
+    public static final Map<String, String> headers = Maps.create();
+    
+    /**
+     * Default query parameters for all requests
+     */
+    public static final Map<String, String> queryParams = Maps.create();
+
+    /**
+     * Shared instance. All settings live in static fields, so every client it creates gets the
+     * same configuration.
+     */
+    public static final ApiClient INSTANCE = new ApiClient();
+    
+    /**
+     * Create and configure HTTP client
+     */
+    public final WebClient createClient(final String apiUrl) {
+        // A null apiUrl fails here, before any client is built.
+        ParameterChecks.checkNotNull(apiUrl, "apiUrl");
+        
+        return WebClients.create(fn -> configureClient(apiUrl, (ClientConfig) fn));
+    }
+    
+    public static final UnitResult configureClient(String apiUrl, ClientConfig cfg) {
+        ParameterChecks.checkNotNull(cfg, "$this$HttpClient");
+
+        // Content negotiation for JSON
+        cfg.install(
+            JsonNegotiation.plugin(),
+            contentNegotiation -> {
+                configureContentNegotiation((NegotiationConfig) contentNegotiation);
+
+                return UnitResult.INSTANCE;
+            }
+        );
+
+        // Request/response logging
+        cfg.install(
+            HttpLogging.plugin(),
+            logging -> {
+                configureLogging((LoggingConfig) logging);
+
+                return UnitResult.INSTANCE;
+            }
+        );
+
+        // Timeout configuration
+        cfg.install(
+            Timeouts.plugin(),
+            timeoutsConfig -> {
+                configureTimeouts((TimeoutConfig) timeoutsConfig);
+
+                return UnitResult.INSTANCE;
+            }
+        );
+
+        // Retry configuration for rate limiting
+        cfg.install(
+            Retries.plugin(),
+            retry -> {
+                configureRetry((RetryConfig) retry);
+
+                return UnitResult.INSTANCE;
+            }
+        );
+
+        // Default request configuration
+        DefaultRequests.defaultRequest(cfg, defaultRequest -> {
+            configureDefaultRequest(apiUrl, (DefaultRequest.Builder) defaultRequest);
+
+            return UnitResult.INSTANCE;
+        });
+
+        // The client treats non-success status codes as failures instead of returning them as
+        // ordinary responses.
+        cfg.setExpectSuccess(true);
+        
+        return UnitResult.INSTANCE;
+    }
+    
+    public static final UnitResult configureContentNegotiation(NegotiationConfig cfg) {
+        ParameterChecks.checkNotNull(cfg, "$this$install");
+        
+        ConverterRegistry.Defaults.register$default(cfg, MediaType.Application.INSTANCE.json(), new JsonConverter(JsonFormat.create$default(null, config -> {
+            configureJson((JsonSettings) config);
+            
+            return UnitResult.INSTANCE;
+        }, 1, null)), null, 4, null);
+        
+        return UnitResult.INSTANCE;
+    }
+    
+    public static final UnitResult configureJson(JsonSettings cfg) {
+        ParameterChecks.checkNotNull(cfg, "$this$Json");
+        
+        // Responses with fields the local model lacks still decode instead of failing.
+        cfg.setIgnoreUnknownKeys(true);
+        // Also accepts JSON that does not strictly follow the standard syntax.
+        cfg.setLenient(true);
+        
+        return UnitResult.INSTANCE;
+    }
+    
+    public static final UnitResult configureLogging(LoggingConfig cfg) {
+        ParameterChecks.checkNotNull(cfg, "$this$install");
+        
+        // Logs everything the client produces. ApiClientLogger discards all of it unless the debug
+        // log is enabled.
+        cfg.setLevel(HttpLogLevel.ALL);
+        cfg.setLogger(new ApiClientLogger());
+        
+        return UnitResult.INSTANCE;
+    }
+    
+    public static final UnitResult configureTimeouts(TimeoutConfig cfg) {
+        ParameterChecks.checkNotNull(cfg, "$this$install");
+        
+        // Each 30-second setting becomes 30000 milliseconds here.
+        cfg.setRequestTimeoutMillis(DurationValue.toLong(timeouts.requestTimeout(), TimeScale.MILLISECONDS));
+        cfg.setConnectTimeoutMillis(DurationValue.toLong(timeouts.connectTimeout(), TimeScale.MILLISECONDS));
+        cfg.setSocketTimeoutMillis(DurationValue.toLong(timeouts.socketTimeout(), TimeScale.MILLISECONDS));
+        
+        return UnitResult.INSTANCE;
+    }
+    
+    public static final UnitResult configureRetry(RetryConfig cfg) {
+        ParameterChecks.checkNotNull(cfg, "$this$install");
+        
+        // Retries happen only when shouldRetry accepts the response, with exponentially growing
+        // delays derived from backoffBase and baseDelay.
+        cfg.setMaxRetries(retryConfig.maxRetries());
+        
+        // Retry on rate limiting
+        RetryConfig.retryIf$default(
+            cfg,
+            0,
+            (request, cause, response) ->
+                shouldRetry((RetryContext) request, (SentRequest) cause, (HttpResponseData) response),
+            1,
+            null
+        );
+        
+        // Exponential backoff
+        RetryConfig.exponentialDelay$default(
+            cfg,
+            retryConfig.backoffBase(),
+            DurationValue.toMillis(retryConfig.baseDelay()),
+            0L,
+            0L,
+            false,
+            28,
+            null
+        );
+        
+        return UnitResult.INSTANCE;
+    }
+    
+    public static final boolean shouldRetry(RetryContext $this$retryIf, SentRequest cause, HttpResponseData response) {
+        ParameterChecks.checkNotNull($this$retryIf, "$this$retryIf");
+        // The cause is never read but must still be non-null.
+        ParameterChecks.checkNotNull(cause, "<unused var>");
+        ParameterChecks.checkNotNull(response, "response");
+        
+        // Only HTTP 429 (Too Many Requests) is retried. Every other status, including server
+        // errors, is not retried.
+        return response.status().code() == 429;
+    }
+    
+    public static final UnitResult configureDefaultRequest(String apiUrl, final DefaultRequest.Builder cfg) {
+        ParameterChecks.checkNotNull(cfg, "$this$defaultRequest");
+        // Every request from this client starts from apiUrl as its default URL.
+        cfg.setUrl(apiUrl);
+        RequestContentTypes.contentType(cfg, MediaType.DEFAULTS.requestType());
+        // Add query params
+        {
+            // Both static maps start empty, so nothing is added unless they are filled before this
+            // runs.
+            Map<String, String> params = queryParams;
+
+            for (Map.Entry<? extends String, String> entry : params.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
+
+                // Appends rather than replaces, so a key already present keeps its earlier values
+                // too.
+                ValueBuilders.append(cfg.urlBuilder().parameters(), key, value);
+            }
+        }
+        {
+            // Add headers
+            Map<String, String> defaultHeaders = headers;
+
+            for (Map.Entry<? extends String, String> entry : defaultHeaders.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
+
+                ValueBuilders.append(cfg.headers(), key, value);
+            }
+
+            return UnitResult.INSTANCE;
+        }
+    }
+}
