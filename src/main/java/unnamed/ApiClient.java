@@ -45,7 +45,7 @@ public final class ApiClient {
         // A null apiUrl fails here, before any client is built.
         ParameterChecks.checkNotNull(apiUrl, "apiUrl");
         
-        return WebClients.create(fn -> configureClient(apiUrl, (ClientConfig) fn));
+        return WebClients.create(fn -> configureClient(apiUrl, fn));
     }
     
     public static final UnitResult configureClient(String apiUrl, ClientConfig cfg) {
@@ -55,7 +55,7 @@ public final class ApiClient {
         cfg.install(
             JsonNegotiation.plugin(),
             contentNegotiation -> {
-                configureContentNegotiation((NegotiationConfig) contentNegotiation);
+                configureContentNegotiation(contentNegotiation);
 
                 return UnitResult.INSTANCE;
             }
@@ -65,7 +65,7 @@ public final class ApiClient {
         cfg.install(
             HttpLogging.plugin(),
             logging -> {
-                configureLogging((LoggingConfig) logging);
+                configureLogging(logging);
 
                 return UnitResult.INSTANCE;
             }
@@ -75,7 +75,7 @@ public final class ApiClient {
         cfg.install(
             Timeouts.plugin(),
             timeoutsConfig -> {
-                configureTimeouts((TimeoutConfig) timeoutsConfig);
+                configureTimeouts(timeoutsConfig);
 
                 return UnitResult.INSTANCE;
             }
@@ -85,7 +85,7 @@ public final class ApiClient {
         cfg.install(
             Retries.plugin(),
             retry -> {
-                configureRetry((RetryConfig) retry);
+                configureRetry(retry);
 
                 return UnitResult.INSTANCE;
             }
@@ -93,7 +93,7 @@ public final class ApiClient {
 
         // Default request configuration
         DefaultRequests.defaultRequest(cfg, defaultRequest -> {
-            configureDefaultRequest(apiUrl, (DefaultRequest.Builder) defaultRequest);
+            configureDefaultRequest(apiUrl, defaultRequest);
 
             return UnitResult.INSTANCE;
         });
@@ -109,7 +109,7 @@ public final class ApiClient {
         ParameterChecks.checkNotNull(cfg, "$this$install");
         
         ConverterRegistry.Defaults.register$default(cfg, MediaType.Application.INSTANCE.json(), new JsonConverter(JsonFormat.create$default(null, config -> {
-            configureJson((JsonSettings) config);
+            configureJson(config);
             
             return UnitResult.INSTANCE;
         }, 1, null)), null, 4, null);
@@ -162,7 +162,7 @@ public final class ApiClient {
             cfg,
             0,
             (request, cause, response) ->
-                shouldRetry((RetryContext) request, (SentRequest) cause, (HttpResponseData) response),
+                shouldRetry(request, cause, response),
             1,
             null
         );
@@ -202,26 +202,16 @@ public final class ApiClient {
         {
             // Both static maps start empty, so nothing is added unless they are filled before this
             // runs.
-            Map<String, String> params = queryParams;
-
-            for (Map.Entry<? extends String, String> entry : params.entrySet()) {
-                String key = entry.getKey();
-                String value = entry.getValue();
-
+            for (Map.Entry<String, String> entry : queryParams.entrySet()) {
                 // Appends rather than replaces, so a key already present keeps its earlier values
                 // too.
-                ValueBuilders.append(cfg.urlBuilder().parameters(), key, value);
+                ValueBuilders.append(cfg.urlBuilder().parameters(), entry.getKey(), entry.getValue());
             }
         }
         {
             // Add headers
-            Map<String, String> defaultHeaders = headers;
-
-            for (Map.Entry<? extends String, String> entry : defaultHeaders.entrySet()) {
-                String key = entry.getKey();
-                String value = entry.getValue();
-
-                ValueBuilders.append(cfg.headers(), key, value);
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                ValueBuilders.append(cfg.headers(), entry.getKey(), entry.getValue());
             }
 
             return UnitResult.INSTANCE;
