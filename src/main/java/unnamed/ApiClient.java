@@ -45,11 +45,11 @@ public final class ApiClient {
         // A null apiUrl fails here, before any client is built.
         ParameterChecks.checkNotNull(apiUrl, "apiUrl");
         
-        return WebClients.create(fn -> configureClient(apiUrl, fn));
+        return WebClients.create(config -> configureClient(apiUrl, config));
     }
     
     public static final UnitResult configureClient(String apiUrl, ClientConfig cfg) {
-        ParameterChecks.checkNotNull(cfg, "$this$HttpClient");
+        ParameterChecks.checkNotNull(cfg, "cfg");
 
         // Content negotiation for JSON
         cfg.install(
@@ -106,7 +106,7 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureContentNegotiation(NegotiationConfig cfg) {
-        ParameterChecks.checkNotNull(cfg, "$this$install");
+        ParameterChecks.checkNotNull(cfg, "cfg");
         
         ConverterRegistry.Defaults.register$default(cfg, MediaType.Application.INSTANCE.json(), new JsonConverter(JsonFormat.create$default(null, config -> {
             configureJson(config);
@@ -118,7 +118,7 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureJson(JsonSettings cfg) {
-        ParameterChecks.checkNotNull(cfg, "$this$Json");
+        ParameterChecks.checkNotNull(cfg, "cfg");
         
         // Responses with fields the local model lacks still decode instead of failing.
         cfg.setIgnoreUnknownKeys(true);
@@ -129,7 +129,7 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureLogging(LoggingConfig cfg) {
-        ParameterChecks.checkNotNull(cfg, "$this$install");
+        ParameterChecks.checkNotNull(cfg, "cfg");
         
         // Logs everything the client produces. ApiClientLogger discards all of it unless the debug
         // log is enabled.
@@ -140,7 +140,7 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureTimeouts(TimeoutConfig cfg) {
-        ParameterChecks.checkNotNull(cfg, "$this$install");
+        ParameterChecks.checkNotNull(cfg, "cfg");
         
         // Each 30-second setting becomes 30000 milliseconds here.
         cfg.setRequestTimeoutMillis(DurationValue.toLong(timeouts.requestTimeout(), TimeScale.MILLISECONDS));
@@ -151,7 +151,7 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureRetry(RetryConfig cfg) {
-        ParameterChecks.checkNotNull(cfg, "$this$install");
+        ParameterChecks.checkNotNull(cfg, "cfg");
         
         // Retries happen only when shouldRetry accepts the response, with exponentially growing
         // delays derived from backoffBase and baseDelay.
@@ -161,8 +161,8 @@ public final class ApiClient {
         RetryConfig.retryIf$default(
             cfg,
             0,
-            (request, cause, response) ->
-                shouldRetry(request, cause, response),
+            (context, request, response) ->
+                shouldRetry(context, request, response),
             1,
             null
         );
@@ -182,10 +182,10 @@ public final class ApiClient {
         return UnitResult.INSTANCE;
     }
     
-    public static final boolean shouldRetry(RetryContext $this$retryIf, SentRequest cause, HttpResponseData response) {
-        ParameterChecks.checkNotNull($this$retryIf, "$this$retryIf");
-        // The cause is never read but must still be non-null.
-        ParameterChecks.checkNotNull(cause, "<unused var>");
+    public static final boolean shouldRetry(RetryContext context, SentRequest request, HttpResponseData response) {
+        ParameterChecks.checkNotNull(context, "context");
+        // The request is never read but must still be non-null.
+        ParameterChecks.checkNotNull(request, "request");
         ParameterChecks.checkNotNull(response, "response");
         
         // Only HTTP 429 (Too Many Requests) is retried. Every other status, including server
@@ -194,7 +194,7 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureDefaultRequest(String apiUrl, final DefaultRequest.Builder cfg) {
-        ParameterChecks.checkNotNull(cfg, "$this$defaultRequest");
+        ParameterChecks.checkNotNull(cfg, "cfg");
         // Every request from this client starts from apiUrl as its default URL.
         cfg.setUrl(apiUrl);
         RequestContentTypes.contentType(cfg, MediaType.DEFAULTS.requestType());
