@@ -109,29 +109,15 @@ enum MediaType {
     enum Application { INSTANCE; String json() { return "application/json"; } }
 }
 
-final class ParameterChecks {
-    static void checkNotNull(Object value, String name) { if (value == null) throw new NullPointerException(name + " must not be null"); }
-}
-
 enum UnitResult { INSTANCE }
-
-final class Maps {
-    static <K, V> Map<K, V> create() { return new LinkedHashMap<>(); }
-}
-
-enum TimeScale {
-    MILLISECONDS, SECONDS;
-
-    long millis() { return this == SECONDS ? 1000 : 1; }
-}
 
 /** A duration is a long of milliseconds. */
 final class Durations {
-    static long of(long value, TimeScale unit) { return value * unit.millis(); }
+    static long of(long value, TimeUnit unit) { return unit.toMillis(value); }
 }
 
 final class DurationValue {
-    static long toLong(long duration, TimeScale unit) { return duration / unit.millis(); }
+    static long toLong(long duration, TimeUnit unit) { return unit.convert(duration, TimeUnit.MILLISECONDS); }
 
     static long toMillis(long duration) { return duration; }
 }

@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 /**
  * API client configuration
@@ -11,9 +14,9 @@ public final class ApiClient {
      * Timeout configuration
      */
     public static final TimeoutSettings timeouts = new TimeoutSettings(
-        Durations.of(30, TimeScale.SECONDS),
-        Durations.of(30, TimeScale.SECONDS),
-        Durations.of(30, TimeScale.SECONDS),
+        Durations.of(30, TimeUnit.SECONDS),
+        Durations.of(30, TimeUnit.SECONDS),
+        Durations.of(30, TimeUnit.SECONDS),
         null
     );
     
@@ -25,12 +28,12 @@ public final class ApiClient {
     /**
      * Default headers for all requests
      */
-    public static final Map<String, String> headers = Maps.create();
+    public static final Map<String, String> headers = new LinkedHashMap<>();
     
     /**
      * Default query parameters for all requests
      */
-    public static final Map<String, String> queryParams = Maps.create();
+    public static final Map<String, String> queryParams = new LinkedHashMap<>();
 
     /**
      * Shared instance. All settings live in static fields, so every client it creates gets the
@@ -43,13 +46,13 @@ public final class ApiClient {
      */
     public final WebClient createClient(final String apiUrl) {
         // A null apiUrl fails here, before any client is built.
-        ParameterChecks.checkNotNull(apiUrl, "apiUrl");
+        Objects.requireNonNull(apiUrl, "apiUrl");
         
         return WebClients.create(config -> configureClient(apiUrl, config));
     }
     
     public static final UnitResult configureClient(String apiUrl, ClientConfig cfg) {
-        ParameterChecks.checkNotNull(cfg, "cfg");
+        Objects.requireNonNull(cfg, "cfg");
 
         // Content negotiation for JSON
         cfg.install(
@@ -106,7 +109,7 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureContentNegotiation(NegotiationConfig cfg) {
-        ParameterChecks.checkNotNull(cfg, "cfg");
+        Objects.requireNonNull(cfg, "cfg");
         
         ConverterRegistry.Defaults.register$default(cfg, MediaType.Application.INSTANCE.json(), new JsonConverter(JsonFormat.create$default(null, config -> {
             configureJson(config);
@@ -118,7 +121,7 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureJson(JsonSettings cfg) {
-        ParameterChecks.checkNotNull(cfg, "cfg");
+        Objects.requireNonNull(cfg, "cfg");
         
         // Responses with fields the local model lacks still decode instead of failing.
         cfg.setIgnoreUnknownKeys(true);
@@ -129,7 +132,7 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureLogging(LoggingConfig cfg) {
-        ParameterChecks.checkNotNull(cfg, "cfg");
+        Objects.requireNonNull(cfg, "cfg");
         
         // Logs everything the client produces. ApiClientLogger discards all of it unless the debug
         // log is enabled.
@@ -140,18 +143,18 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureTimeouts(TimeoutConfig cfg) {
-        ParameterChecks.checkNotNull(cfg, "cfg");
+        Objects.requireNonNull(cfg, "cfg");
         
         // Each 30-second setting becomes 30000 milliseconds here.
-        cfg.setRequestTimeoutMillis(DurationValue.toLong(timeouts.requestTimeout(), TimeScale.MILLISECONDS));
-        cfg.setConnectTimeoutMillis(DurationValue.toLong(timeouts.connectTimeout(), TimeScale.MILLISECONDS));
-        cfg.setSocketTimeoutMillis(DurationValue.toLong(timeouts.socketTimeout(), TimeScale.MILLISECONDS));
+        cfg.setRequestTimeoutMillis(DurationValue.toLong(timeouts.requestTimeout(), TimeUnit.MILLISECONDS));
+        cfg.setConnectTimeoutMillis(DurationValue.toLong(timeouts.connectTimeout(), TimeUnit.MILLISECONDS));
+        cfg.setSocketTimeoutMillis(DurationValue.toLong(timeouts.socketTimeout(), TimeUnit.MILLISECONDS));
         
         return UnitResult.INSTANCE;
     }
     
     public static final UnitResult configureRetry(RetryConfig cfg) {
-        ParameterChecks.checkNotNull(cfg, "cfg");
+        Objects.requireNonNull(cfg, "cfg");
         
         // Retries happen only when shouldRetry accepts the response, with exponentially growing
         // delays derived from backoffBase and baseDelay.
@@ -183,10 +186,10 @@ public final class ApiClient {
     }
     
     public static final boolean shouldRetry(RetryContext context, SentRequest request, HttpResponseData response) {
-        ParameterChecks.checkNotNull(context, "context");
+        Objects.requireNonNull(context, "context");
         // The request is never read but must still be non-null.
-        ParameterChecks.checkNotNull(request, "request");
-        ParameterChecks.checkNotNull(response, "response");
+        Objects.requireNonNull(request, "request");
+        Objects.requireNonNull(response, "response");
         
         // Only HTTP 429 (Too Many Requests) is retried. Every other status, including server
         // errors, is not retried.
@@ -194,7 +197,7 @@ public final class ApiClient {
     }
     
     public static final UnitResult configureDefaultRequest(String apiUrl, final DefaultRequest.Builder cfg) {
-        ParameterChecks.checkNotNull(cfg, "cfg");
+        Objects.requireNonNull(cfg, "cfg");
         // Every request from this client starts from apiUrl as its default URL.
         cfg.setUrl(apiUrl);
         RequestContentTypes.contentType(cfg, MediaType.DEFAULTS.requestType());

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
  * Logger that forwards HTTP client messages to the debug log
  */
@@ -7,7 +9,7 @@ public final class ApiClientLogger implements HttpLogger {
     
     @Override
     public void log(String msg) {
-        ParameterChecks.checkNotNull(msg, "message");
+        Objects.requireNonNull(msg, "message");
         
         // While the debug log is off, messages are dropped, not buffered.
         if (DebugLog.isEnabled()) {

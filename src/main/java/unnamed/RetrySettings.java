@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Retry settings of the HTTP client; baseDelay is a duration
  */
@@ -10,6 +12,6 @@ public record RetrySettings(int maxRetries, double backoffBase, long baseDelay) 
      */
     public RetrySettings(int maxRetries, double backoffBase, long baseDelay, int mask, Object marker) {
         this((mask & 1) != 0 ? 3 : maxRetries, (mask & 2) != 0 ? 2.0 : backoffBase,
-            (mask & 4) != 0 ? Durations.of(1, TimeScale.SECONDS) : baseDelay);
+            (mask & 4) != 0 ? Durations.of(1, TimeUnit.SECONDS) : baseDelay);
     }
 }
